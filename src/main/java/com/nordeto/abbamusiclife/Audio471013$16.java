@@ -1,0 +1,25 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio471013$16 implements AudioDataListener {
+
+	Audio471013$16(Audio471013 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onAudioData(AudioData data) {
+		Audio471013.access$3300(outer, item, data);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 are stored in errorMessage. Any other code is dropped.
+		if (i != -3 && i != -1)
+			return;
+		outer.errorMessage = s;
+	}
+
+	final Audio471013 outer;
+	final AudioItem item;
+}

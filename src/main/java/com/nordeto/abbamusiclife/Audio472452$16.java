@@ -1,0 +1,25 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio472452$16 implements AudioDataListener {
+
+	Audio472452$16(Audio472452 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onAudioData(AudioData data) {
+		Audio472452.access$3300(outer, item, data);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 are stored in errorMessage. Any other code is dropped.
+		if (i != -3 && i != -1)
+			return;
+		outer.errorMessage = s;
+	}
+
+	final Audio472452 outer;
+	final AudioItem item;
+}

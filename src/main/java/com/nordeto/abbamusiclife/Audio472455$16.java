@@ -1,0 +1,24 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio472455$16 implements TrackLookup.LookupListener {
+	final Audio472455 audio;
+	final AudioItem item;
+
+	Audio472455$16(Audio472455 albumArtActivity, AudioItem audioItem) {
+		this.audio = albumArtActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(LookupResult lookupResult) {
+		Audio472455.access$3300(this.audio, this.item, lookupResult);
+	}
+
+	@Override
+	public final void onStatus(String str, int i) {
+		// Only messages with code -3 or -1 are stored. All other status codes are ignored.
+		if (i == -3 || i == -1) {
+			this.audio.lookupMessage = str;
+		}
+	}
+}

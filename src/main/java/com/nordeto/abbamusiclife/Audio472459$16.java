@@ -1,0 +1,42 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio472459$16
+
+    implements TrackLookup.LookupListener
+{
+
+    final Audio472459 audio;
+    final AudioItem item;
+
+    /**
+     * Only codes -1 and -3 store the message. All other codes are ignored.
+     */
+    public final void onMessage(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            audio.lookupMessage = s;
+            break;
+        }
+    }
+
+    /**
+     * Passes the result on together with the item it was requested for.
+     */
+    public final void onResult(LookupResult result)
+    {
+        Audio472459.access$3300(audio, item, result);
+    }
+
+    Audio472459$16(Audio472459 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,29 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio472461$16 implements AudioDataFetcher.AudioDataListener
+{
+
+    final Audio472461 outer;
+    final AudioItem item;
+
+    Audio472461$16(Audio472461 audio472461, AudioItem audioitem)
+    {
+        outer = audio472461;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDataLoaded(AudioData audiodata)
+    {
+        Audio472461.access$3300(outer, item, audiodata);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message; every other error code is dropped.
+        if (code != -3 && code != -1)
+            return;
+        outer.errorMessage = message;
+    }
+}

@@ -1,0 +1,42 @@
+package com.nordeto.abbamusiclife;
+
+final class Audio472461$17 implements TrackInfoListener
+{
+
+    final Audio472461 outer;
+    final AudioItem item;
+
+    Audio472461$17(Audio472461 audio472461, AudioItem audioitem)
+    {
+        outer = audio472461;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the info fields are filled before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio472461.access$5300(outer);
+        outer.infoTitle = item.title;
+        // Without track info, artist, album and genre are blank rather than left from an earlier
+        // track.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audio472461.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio472461.access$5500(outer);
+        outer.showDialog(2);
+    }
+}
