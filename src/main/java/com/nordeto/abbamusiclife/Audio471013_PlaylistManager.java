@@ -75,7 +75,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				// age.
 				long currentMillis = System.currentTimeMillis();
 
-				this.loader.open(this, filename);
+				this.loader.read(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
 					// With the default max age of 86,400,000 ms, a file stamped 25 hours ago has
@@ -88,7 +88,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 
-						playlist = this.loader.read(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified here, before onHandleIntent checks for
 						// cancellation. It can therefore receive a playlist that is then reported
@@ -181,11 +181,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a save runs to completion here.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.Loader.LoadState.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -244,7 +244,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							successBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Any registered receivers of the local manager will do their thing with the PLAYLIST_LOADED event
-							this.localBroadcastManager.a(successBroadcast);
+							this.localBroadcastManager.sendBroadcast(successBroadcast);
 
 						}
 
@@ -260,7 +260,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						errorBroadcast.putExtra(EXTRA_FILENAME, filename);
 
 						// Any registered receivers of the local manager will do their thing with the PLAYLIST_NOT_LOADED event
-						this.localBroadcastManager.a(errorBroadcast);
+						this.localBroadcastManager.sendBroadcast(errorBroadcast);
 
 					}
 
@@ -317,7 +317,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 								this.expander.updated = currentPlaylist.updated;
 
 								// expand
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 
@@ -350,7 +350,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							successBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Any registered receivers of the local manager will do their thing with the PLAYLIST_EXPANDED event
-							this.localBroadcastManager.a(successBroadcast);
+							this.localBroadcastManager.sendBroadcast(successBroadcast);
 
 						}
 
@@ -420,7 +420,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
 				// Any registered receivers of the local manager will do their thing with the PLAYLIST_SAVED event
-				this.localBroadcastManager.a(playlistSavedBroadcast);
+				this.localBroadcastManager.sendBroadcast(playlistSavedBroadcast);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -530,7 +530,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		}
 
 		// Any registered receivers of the local manager will do their thing with the ERROR event
-		this.localBroadcastManager.a(errorBroadcast);
+		this.localBroadcastManager.sendBroadcast(errorBroadcast);
 
 	}
 

@@ -81,9 +81,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// playlist saved 25 h ago has an age of 90000000 and is STALE.
 				long t1 = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isEmpty()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a positive maximum age, playlists saved too long ago (or in the future) are stale
-					long ageMillisecs = t1 - loader.savedTimeMillis;
+					long ageMillisecs = t1 - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -173,7 +173,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -217,7 +217,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -286,7 +286,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 								Audio472455_PlaylistManager.loadedPlaylist = p;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}					
 					}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +336,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							expander.version = originalPlaylist.version;
 							expander.author = originalPlaylist.author;
 							expander.artwork = originalPlaylist.artwork;					
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio472455_PlaylistManager.loadedPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving comes after the EXPANDED broadcast, so receivers see that broadcast
 					// first and then the save result.
 					if (SAVE_AFTER_EXPANDING) {

@@ -102,17 +102,17 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// timestamp in the future, is also STALE unless the maximum is 0 or less.
 				freshTimestamp = System.currentTimeMillis();
 				this.loader.read(this, fileName);
-				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
+				if (! this.loader.isCancelled() && ! this.loader.hasFailed()) {
 					age = freshTimestamp
 							- this.loader.timestamp;
 					if (maxAgeMillisecs <= 0L
 							|| (age >= 0L && age <= maxAgeMillisecs))
 					{
 						playlist = this.loader
-								.toPlaylist(this);
+								.createPlaylist(this);
 						this.setStatus(
 								PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						result = playlist;
 					}
 					else {
@@ -200,7 +200,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
 				this.broadcastManager
-						.a(broadcast);
+						.sendBroadcast(broadcast);
 			} catch (IOException ie) {
 				ie.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -285,7 +285,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -330,16 +330,16 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A loader is left running while SAVING so the file write is not abandoned part way.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null
-					&& (this.loader.isReading()
-					|| this.loader.isWriting()))
+					&& (this.loader.isRunning()
+					|| this.loader.isPending()))
 			{
 				this.loader.state =
 						Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null
-				&& (this.expander.isPreparing()
-				|| this.expander.isExpanding()))
+				&& (this.expander.isPending()
+				|| this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -391,7 +391,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 										fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -406,7 +406,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 									this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME,
 									fileName);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -486,7 +486,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 										= original.flags;
 								expansion = this.expander
 										.expand(files, titles, descriptions,
-												trackTypes).getResult();
+												trackTypes).build();
 							}
 							else {
 								expansion = null;
@@ -509,7 +509,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					else if (expansion != null) {
 						this.setStatus(
 								PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (expansion != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(
@@ -521,7 +521,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							currentPlaylist = expansion;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									expansion.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(

@@ -49,8 +49,8 @@ public class Audio472459_PlaylistManager
     private static final String STATUS_KEY = "STATUS";
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Expander expander;
+    private volatile Playlist.Loader loader;
     private volatile PlaylistStatus status;
 
     public Audio472459_PlaylistManager()
@@ -76,8 +76,8 @@ public class Audio472459_PlaylistManager
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = loader;
+        loader = new Playlist.Loader();
+        Playlist.Loader playlistLoader = loader;
         Playlist playlist = null;
         if (playlistLoader != null)
         {
@@ -87,7 +87,7 @@ public class Audio472459_PlaylistManager
                 // The time is taken before opening. A saved timestamp later than this gives a
                 // negative age, which also counts as stale when a maximum age applies.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.read(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -97,7 +97,7 @@ public class Audio472459_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -202,12 +202,12 @@ public class Audio472459_PlaylistManager
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, so onDestroy finds the save loader and, with status SAVING,
             // leaves it running.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
             if (loader != null)
             {
                 try
                 {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -253,7 +253,7 @@ public class Audio472459_PlaylistManager
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.Loader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -347,7 +347,7 @@ public class Audio472459_PlaylistManager
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(current.id, current.name);
+                    expander = new Playlist.Expander(current.id, current.name);
                     if (expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Audio472459_PlaylistManager
                         expander.created = current.created;
                         expander.creator = current.creator;
                         expander.imageUrl = current.imageUrl;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -419,7 +419,7 @@ public class Audio472459_PlaylistManager
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.Loader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

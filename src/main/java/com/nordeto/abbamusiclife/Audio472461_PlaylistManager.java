@@ -101,11 +101,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 long startTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // When the loader ends cancelled or failed without throwing, the status stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) { // if loading was neither cancelled nor failed
+                if (!loader.isCancelled() && !loader.hasFailed()) { // if loading was neither cancelled nor failed
                     // Age is measured from the moment before the load started. With a limit of
                     // 86,400,000 ms and a timestamp 90,000,000 ms before the start, the age
                     // exceeds the limit and the playlist is stale.
@@ -115,7 +115,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (maxAgeInMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { // playlist is valid and not canceled/stale
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -177,7 +177,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
@@ -390,7 +390,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (null != resources) {
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (null != expander) {
 
@@ -403,7 +403,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.album = sourcePlaylist.album;
                             expander.artwork = sourcePlaylist.artwork;
-                            resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
