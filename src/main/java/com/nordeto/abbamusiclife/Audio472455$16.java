@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472455$16 implements TrackLookup.LookupListener {
+final class Audio472455$16 implements AudioDataListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio472455$16 implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onResult(LookupResult lookupResult) {
+	public final void onAudioData(AudioData lookupResult) {
 		Audio472455.access$3300(this.audio, this.item, lookupResult);
 	}
 
 	@Override
-	public final void onStatus(String str, int i) {
+	public final void onError(String str, int i) {
 		// Only messages with code -3 or -1 are stored. All other status codes are ignored.
 		if (i == -3 || i == -1) {
 			this.audio.lookupMessage = str;

@@ -5,7 +5,7 @@ package com.nordeto.abbamusiclife;
  * together with that item.
  */
 final class Audio472457$16
-implements TrackLookup.LookupListener {
+implements AudioDataListener {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio472457 validateService;
 
@@ -15,12 +15,12 @@ implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onPicked(LookupResult lookupResult) {
+    public final void onAudioData(AudioData lookupResult) {
         Audio472457.access$3300(this.validateService, this.val$audioItem, lookupResult);
     }
 
     @Override
-    public final void onFilenameChosen(String filename, int resultCode) {
+    public final void onError(String filename, int resultCode) {
         // Only result codes -3 and -1 keep the chosen filename
         if (resultCode != -3 && resultCode != -1) {
             return;

@@ -15,7 +15,7 @@ implements AudioInfoListener {
      * editing mode.
      */
     @Override
-    public final void onInfoLoaded(AudioInfo audioInfo) {
+    public final void onAudioInfo(AudioInfo audioInfo) {
         this.validateService.removeDialog(3);
         Audio472457.access$5300(this.validateService);
         this.validateService.trackPath = this.val$audioItem.path;

@@ -2,7 +2,7 @@ package com.nordeto.abbamusiclife;
 
 final class Audio472459$16
 
-    implements TrackLookup.LookupListener
+    implements AudioDataListener
 {
 
     final Audio472459 audio;
@@ -11,7 +11,7 @@ final class Audio472459$16
     /**
      * Only codes -1 and -3 store the message. All other codes are ignored.
      */
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
@@ -28,7 +28,7 @@ final class Audio472459$16
     /**
      * Passes the result on together with the item it was requested for.
      */
-    public final void onResult(LookupResult result)
+    public final void onAudioData(AudioData result)
     {
         Audio472459.access$3300(audio, item, result);
     }

@@ -1,7 +1,7 @@
 package com.nordeto.abbamusiclife;
 
 final class Audio472459$17
-    implements TrackInfoListener
+    implements AudioInfoListener
 {
 
     final Audio472459 audio;
@@ -11,7 +11,7 @@ final class Audio472459$17
      * Without info, artist, album and year are blank. The comment is always cleared. infoReady is
      * set before the dialog is shown.
      */
-    public final void onTrackInfo(TrackInfo info)
+    public final void onAudioInfo(AudioInfo info)
     {
         audio.removeDialog(3);
         Audio472459.access$5300(audio);

@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472461$16 implements AudioDataFetcher.AudioDataListener
+final class Audio472461$16 implements AudioDataListener
 {
 
     final Audio472461 outer;
@@ -13,7 +13,7 @@ final class Audio472461$16 implements AudioDataFetcher.AudioDataListener
     }
 
     @Override
-    public final void onDataLoaded(AudioData audiodata)
+    public final void onAudioData(AudioData audiodata)
     {
         Audio472461.access$3300(outer, item, audiodata);
     }

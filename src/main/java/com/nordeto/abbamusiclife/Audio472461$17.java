@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472461$17 implements TrackInfoListener
+final class Audio472461$17 implements AudioInfoListener
 {
 
     final Audio472461 outer;
@@ -13,7 +13,7 @@ final class Audio472461$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onAudioInfo(AudioInfo trackinfo)
     {
         // Dialog 3 is removed and the info fields are filled before dialog 2 is shown.
         outer.removeDialog(3);

@@ -1,0 +1,52 @@
+package com.nordeto.abbamusiclife;
+
+import android.content.Intent;
+
+/**
+ * Lists the playlist of {@link Audio472459_PlaylistManager} and shows a track's info.
+ */
+public class Audio472459 extends AudioScreen {
+    String lookupMessage, infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath;
+    boolean infoReady;
+
+    public Audio472459() {
+        super("472459", Audio472459_PlaylistManager.class);
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audio472459_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio472459_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio472459_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    AudioDataListener createDataListener(AudioItem item) {
+        return new Audio472459$16(this, item);
+    }
+
+    static void access$3300(Audio472459 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472459$17(screen, item), new Audio472459$18(screen, item), new Audio472459$19(screen));
+    }
+
+    static void access$5300(Audio472459 screen) {
+        screen.removeDialog(2);
+    }
+
+    static void access$5100(Audio472459 screen) {
+        screen.setInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear, screen.infoComment,
+                screen.infoPath);
+    }
+
+    static void access$5500(Audio472459 screen) {
+        screen.endFetch();
+    }
+}
