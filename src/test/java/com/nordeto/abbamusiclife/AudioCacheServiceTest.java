@@ -154,17 +154,37 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadAndMergeTakesAnotherFilesEntriesAndDeletesIt() throws Exception {
+        service.switchTo("first");
+        host.runServices();
+        String key = download("a.wav");
+        File mine = new File(service.getCachePath(key));
+        File theirs = new File(mine.getParent(), "copy.wav");
+        Files.write(theirs.toPath(), AUDIO);
         AudioCacheMap other = new AudioCacheMap(null);
+        other.setPath(key, theirs.getPath());
+        other.setDownloaded(key, true);
         other.setPath("http://elsewhere/b.wav", "/music/b.wav");
         other.setDownloaded("http://elsewhere/b.wav", true);
         other.write(host.app, "other");
-        service.switchTo("first");
-        host.runServices();
+        List<Intent> deleted = host.listen(BROADCAST + "DELETED");
         service.loadAndMerge("other");
         host.waitFor(() -> !host.app.getFileStreamPath("other").exists());
         assertTrue(service.isCached("http://elsewhere/b.wav"));
         assertEquals("/music/b.wav", service.getCachePath("http://elsewhere/b.wav"));
-        assertFalse(host.app.getFileStreamPath("other").exists());
+        // Both hold the key downloaded: the merged file's entry stays, and the other copy goes.
+        assertEquals(theirs.getPath(), service.getCachePath(key));
+        assertFalse(mine.exists());
+        assertEquals(mine.getPath(), deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void unreadableCacheFileGivesError() throws Exception {
+        Files.write(host.app.getFileStreamPath("first").toPath(), "no cache here".getBytes());
+        List<Intent> errors = host.listen(BROADCAST + "ERROR", BROADCAST + "LOADED");
+        service.switchTo("first");
+        host.runServices();
+        assertEquals(1, errors.size());
+        assertEquals(BROADCAST + "ERROR", errors.get(0).getAction());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -130,7 +131,7 @@ public class PlaylistServicesTest {
     }
 
     @Test
-    public void missingOrStaleFileIsNotLoaded() throws Exception {
+    public void missingStaleOrUnreadableFileIsNotLoaded() throws Exception {
         List<Intent> notLoaded = host.listen(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         run(loadIntent.apply(host.app, "missing"));
         assertEquals(PlaylistStatus.NOT_FOUND, status.apply(host.app));
@@ -141,6 +142,11 @@ public class PlaylistServicesTest {
         run(loadIntent.apply(host.app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals(PlaylistStatus.STALE, status.apply(host.app));
         assertEquals("STALE", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
+
+        Files.write(host.app.getFileStreamPath("garbled").toPath(), "no playlist here".getBytes());
+        run(loadIntent.apply(host.app, "garbled"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(host.app));
+        assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(EXTRA + "STATUS"));
         assertNull(current.get());
     }
 
