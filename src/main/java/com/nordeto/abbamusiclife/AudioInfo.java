@@ -18,6 +18,7 @@ public class AudioInfo {
      * Reads the tags of the file at path, or returns null when it has none.
      *
      * @throws RuntimeException when the file can't be read
+     * @throws IOException when the retriever can't be released
      */
     static AudioInfo read(String path) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -78,7 +78,7 @@ public class Playlist implements Serializable {
          * @throws IOException when the file can't be read as a playlist
          */
         public void read(Context context, String filename) throws IOException {
-            state = LoadState.RUNNING;
+            begin();
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
                 timestamp = in.readLong();
                 playlist = (Playlist) in.readObject();
@@ -93,7 +93,7 @@ public class Playlist implements Serializable {
         }
 
         public void write(Context context, String filename) throws IOException {
-            state = LoadState.RUNNING;
+            begin();
             try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
                 out.writeLong(System.currentTimeMillis());
                 out.writeObject(playlist);
@@ -101,6 +101,15 @@ public class Playlist implements Serializable {
             } catch (IOException e) {
                 finish(false);
                 throw e;
+            }
+        }
+
+        /**
+         * A cancel that came before the work started is kept.
+         */
+        private void begin() {
+            if (state != LoadState.CANCELLED) {
+                state = LoadState.RUNNING;
             }
         }
 
@@ -143,7 +152,9 @@ public class Playlist implements Serializable {
         }
 
         public Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = Loader.LoadState.RUNNING;
+            if (!isCancelled()) {
+                state = Loader.LoadState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(String.valueOf(i), titles[i], descriptions[i], files[i], trackTypes[i]));
             }
