@@ -61,7 +61,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable. The loader also returns null
-	 * when it reports cancelled or failed, and in that case the status is left at LOADING.
+	 * when it reports cancelled or failed. A failure sets ERROR_LOADING, and a cancel leaves the
+	 * status to the caller.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -96,6 +97,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -252,8 +255,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						// broadcast that no playlist was loaded
 
 						Intent errorBroadcast = new Intent();
-						// The status name here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-						// when the loader failed without throwing.
+						// The status name here is STALE, NOT_FOUND or ERROR_LOADING.
 						errorBroadcast.setAction(PLAYLIST_NOT_LOADED);
 						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						errorBroadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -296,6 +298,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null) {
 
@@ -334,9 +337,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The expanded
-						// one goes only to the static field and the broadcast.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 
@@ -501,11 +502,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * This differs from PREFS_NAME by the trailing dot, so it does not name the file that
-	 * setStatus and readStatus use.
+	 * The name of the preference file that setStatus and readStatus use.
 	 */
 	public static String prefsName() {
-		return "com.nordeto.abbamusiclife.Audio471013.PlaylistManager.";
+		return PREFS_NAME;
 	}
 
 	/**

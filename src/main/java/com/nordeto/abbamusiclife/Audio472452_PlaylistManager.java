@@ -201,6 +201,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// First resolve the necessary resource data
 					Resources resources = getResources();
@@ -228,7 +229,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// This makes the expanded playlist current before the optional save writes it.
 					broadcastExpandSuccess(null, expandedPlaylist);
 					if (save) {
@@ -277,6 +278,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 	    		loader.read(this, sFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do not broadcast status as it is handled by the caller (either success or failure)
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else {

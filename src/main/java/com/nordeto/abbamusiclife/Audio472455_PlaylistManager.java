@@ -70,7 +70,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, empty or cancelled. An empty
-	 * or cancelled read leaves the status as the caller set it.
+	 * read sets ERROR_LOADING, and a cancelled read leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -91,6 +91,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -323,6 +325,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -346,8 +349,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist, before loadedPlaylist is replaced.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

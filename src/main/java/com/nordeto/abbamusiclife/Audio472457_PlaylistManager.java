@@ -120,8 +120,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 								PlaylistStatus.STALE);
 					}
 				}
-				// Returns null on cancel or loader failure without changing the status, so the
-				// caller's LOADING remains.
+				else if (this.loader.hasFailed()) {
+					this.setStatus(
+							PlaylistStatus.ERROR_LOADING);
+				}
+				// Returns null on cancel without changing the status, so the caller decides it.
 				return result;
 			} catch (FileNotFoundException fnfe) {
 				errorStatus
@@ -455,6 +458,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(
 								null, original.id);
+						return;
 					}
 					else {
 						if (original != null
@@ -509,7 +513,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					else if (expansion != null) {
 						this.setStatus(
 								PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expansion);
 						if (expansion != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(

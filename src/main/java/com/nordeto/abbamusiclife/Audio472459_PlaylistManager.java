@@ -71,8 +71,8 @@ public class Audio472459_PlaylistManager
     }
 
     /**
-     * Returns null when the file is missing, unreadable, too old, cancelled or failed. A cancelled
-     * or failed open sets no status here, so the status stays at the caller's LOADING.
+     * Returns null when the file is missing, unreadable, too old, cancelled or failed. A failed
+     * open sets ERROR_LOADING. A cancelled one sets no status here, and the caller decides it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -101,6 +101,10 @@ public class Audio472459_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -339,9 +343,9 @@ public class Audio472459_PlaylistManager
             Playlist playlist = null;
             if (cancelled)
             {
-                // the null result below is then also reported as an expanding error
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else
             {
                 Resources resources = getResources();
@@ -373,9 +377,7 @@ public class Audio472459_PlaylistManager
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expanding, because currentPlaylist
-                // is replaced only below.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();

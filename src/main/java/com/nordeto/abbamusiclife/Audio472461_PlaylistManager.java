@@ -103,8 +103,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 loader.read(this, filename);
 
-                // When the loader ends cancelled or failed without throwing, the status stays
-                // LOADING and null is returned.
+                // When the loader ends cancelled or failed without throwing, null is returned. A
+                // failure sets ERROR_LOADING, and a cancel leaves the status to the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // if loading was neither cancelled nor failed
                     // Age is measured from the moment before the load started. With a limit of
                     // 86,400,000 ms and a timestamp 90,000,000 ms before the start, the age
@@ -119,6 +119,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // end the loading status
@@ -149,10 +151,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns the preference file name with a trailing dot. The file itself is opened under
-     * PREFS_NAME without the dot.
+     * Returns the name of the preference file that setStatus and readStatus use.
      */
-    public static String getPrefsName() {return PREFS_NAME + ".";}
+    public static String getPrefsName() {return PREFS_NAME;}
 
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -385,6 +386,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (null != sourcePlaylist) {
 
                     Resources resources = getResources();
@@ -416,7 +418,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 } else if (null != resultPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     if (null != resultPlaylist) {
                         Intent broadcast = new Intent();

@@ -32,33 +32,35 @@ public class PlaylistServicesTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> services() {
         return Arrays.asList(
-                row("471013", "imageUrl", Audio471013_PlaylistManager.class, Audio471013_PlaylistManager::getLoadIntent,
+                row("471013", Audio471013_PlaylistManager.prefsName(), "imageUrl", Audio471013_PlaylistManager.class, Audio471013_PlaylistManager::getLoadIntent,
                         Audio471013_PlaylistManager::getCurrentPlaylist, Audio471013_PlaylistManager::setCurrentPlaylist,
                         Audio471013_PlaylistManager::readStatus),
-                row("472452", "metadata", Audio472452_PlaylistManager.class, Audio472452_PlaylistManager::createLoadIntent,
+                row("472452", null, "metadata", Audio472452_PlaylistManager.class, Audio472452_PlaylistManager::createLoadIntent,
                         Audio472452_PlaylistManager::getCurrentPlaylist, Audio472452_PlaylistManager::setCurrentPlaylist,
                         Audio472452_PlaylistManager::getStatus),
-                row("472455", "author", Audio472455_PlaylistManager.class, Audio472455_PlaylistManager::createLoadIntent,
+                row("472455", null, "author", Audio472455_PlaylistManager.class, Audio472455_PlaylistManager::createLoadIntent,
                         Audio472455_PlaylistManager::getLoadedPlaylist, Audio472455_PlaylistManager::setLoadedPlaylist,
                         Audio472455_PlaylistManager::getStatus),
-                row("472457", "options", Audio472457_PlaylistManager.class, Audio472457_PlaylistManager::createLoadIntent,
+                row("472457", null, "options", Audio472457_PlaylistManager.class, Audio472457_PlaylistManager::createLoadIntent,
                         Audio472457_PlaylistManager::getCurrentPlaylist, Audio472457_PlaylistManager::setCurrentPlaylist,
                         Audio472457_PlaylistManager::readStatus),
-                row("472459", "creator", Audio472459_PlaylistManager.class, Audio472459_PlaylistManager::createLoadIntent,
+                row("472459", null, "creator", Audio472459_PlaylistManager.class, Audio472459_PlaylistManager::createLoadIntent,
                         Audio472459_PlaylistManager::getCurrentPlaylist, Audio472459_PlaylistManager::setCurrentPlaylist,
                         Audio472459_PlaylistManager::getStatus),
-                row("472461", "album", Audio472461_PlaylistManager.class, Audio472461_PlaylistManager::createLoadIntent,
+                row("472461", Audio472461_PlaylistManager.getPrefsName(), "album", Audio472461_PlaylistManager.class, Audio472461_PlaylistManager::createLoadIntent,
                         Audio472461_PlaylistManager::getCurrentPlaylist, Audio472461_PlaylistManager::setCurrentPlaylist,
                         Audio472461_PlaylistManager::readStatus));
     }
 
-    private static Object[] row(String number, String copiedField, Class<?> service, BiFunction<Context, String, Intent> loadIntent,
+    private static Object[] row(String number, String prefsName, String copiedField, Class<?> service, BiFunction<Context, String, Intent> loadIntent,
             Supplier<Playlist> current, Consumer<Playlist> setCurrent, Function<ContextWrapper, PlaylistStatus> status) {
-        return new Object[] {number, copiedField, service, loadIntent, current, setCurrent, status};
+        return new Object[] {number, prefsName, copiedField, service, loadIntent, current, setCurrent, status};
     }
 
     private final Host host = new Host();
     private final String prefix;
+    /** The preference file name that the service makes public, or null. */
+    private final String prefsName;
     /** A field that the service copies into the expanded playlist. */
     private final String copiedField;
     private final Class<?> service;
@@ -67,9 +69,10 @@ public class PlaylistServicesTest {
     private final Consumer<Playlist> setCurrent;
     private final Function<ContextWrapper, PlaylistStatus> status;
 
-    public PlaylistServicesTest(String number, String copiedField, Class<?> service, BiFunction<Context, String, Intent> loadIntent,
+    public PlaylistServicesTest(String number, String prefsName, String copiedField, Class<?> service, BiFunction<Context, String, Intent> loadIntent,
             Supplier<Playlist> current, Consumer<Playlist> setCurrent, Function<ContextWrapper, PlaylistStatus> status) {
         this.prefix = "com.nordeto.abbamusiclife.Audio" + number + ".PlaylistManager.";
+        this.prefsName = prefsName;
         this.copiedField = copiedField;
         this.service = service;
         this.loadIntent = loadIntent;
@@ -113,6 +116,7 @@ public class PlaylistServicesTest {
         assertEquals(2, expanded.size());
         assertEquals("7", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, current.get().tracks.size());
+        assertEquals(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         List<Intent> loaded = host.listen(prefix + "broadcast.PLAYLIST_LOADED");
@@ -147,6 +151,11 @@ public class PlaylistServicesTest {
         run(loadIntent.apply(host.app, "garbled"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(host.app));
         assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(EXTRA + "STATUS"));
+
+        new Playlist.Loader(null).write(host.app, "empty");
+        run(loadIntent.apply(host.app, "empty"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(host.app));
+        assertEquals("ERROR_LOADING", notLoaded.get(3).getStringExtra(EXTRA + "STATUS"));
         assertNull(current.get());
     }
 
@@ -156,10 +165,13 @@ public class PlaylistServicesTest {
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "none"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status.apply(host.app));
         assertEquals("ERROR_SAVING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        if (prefsName != null) {
+            assertEquals("ERROR_SAVING", host.app.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 
     @Test
-    public void cancelledServiceCancelsTheLoad() throws Exception {
+    public void cancelledServiceCancelsTheLoadAndTheExpand() throws Exception {
         new Playlist.Loader(new Playlist("1", "One")).write(host.app, "one");
         List<Intent> errors = host.listen(prefix + "broadcast.ERROR");
         host.deliver(intent("CANCEL"));
@@ -167,5 +179,10 @@ public class PlaylistServicesTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(host.app));
         assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(current.get());
+
+        setCurrent.accept(new Playlist("1", "One"));
+        run(expandIntent("one"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(host.app));
+        assertEquals(2, errors.size());
     }
 }
