@@ -523,13 +523,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and startForeground run before the cache and network checks below. Every
-        // path past the pending check therefore posts the notification.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, n);
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cache.isCached(key)) {
                 String loc = cache.getPath(key);
@@ -545,6 +538,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a request handed to FileDownloader is counted and posts the notification;
+                // its result lowers the counter again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, n);
                 cache.setStatus(key, CacheItem.Status.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // A new path is generated and stored before the request is built, so TO_PATH below
@@ -885,7 +885,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("com.nordeto.abbamusiclife.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("com.nordeto.abbamusiclife.extra.FILE", error);
+                                errorIntent.putExtra("com.nordeto.abbamusiclife.extra.ERROR_MESSAGE", error);
+                                errorIntent.putExtra("com.nordeto.abbamusiclife.extra.FILE", fromUri);
                                 broadcastManager.sendBroadcast(errorIntent);
                             } else {
                                 broadcastError();

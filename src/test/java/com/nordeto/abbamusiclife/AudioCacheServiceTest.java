@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -93,6 +94,7 @@ public class AudioCacheServiceTest {
         download("a.wav");
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", results.get(1).getAction());
         assertEquals(item.path, results.get(1).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
