@@ -30,22 +30,22 @@ public class Audio471013 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DataListener(this, item);
     }
 
-    static void access$3300(Audio471013 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio471013$17(screen, item), new Audio471013$18(screen, item), new Audio471013$19(screen));
+    static void readTrackInfo(Audio471013 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio471013InfoListener(screen, item), new Audio471013EmptyInfo(screen, item), new Audio471013InfoError(screen));
     }
 
-    static void access$5300(Audio471013 screen) {
+    static void removeInfoDialog(Audio471013 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio471013 screen) {
+    static void setTrackInfo(Audio471013 screen) {
         screen.setInfo(screen.title, screen.artist, screen.album, screen.genre, screen.comment, screen.url);
     }
 
-    static void access$5500(Audio471013 screen) {
+    static void endFetch(Audio471013 screen) {
         screen.endFetch();
     }
 }

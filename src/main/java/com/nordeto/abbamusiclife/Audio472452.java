@@ -30,22 +30,22 @@ public class Audio472452 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DataListener(this, item);
     }
 
-    static void access$3300(Audio472452 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio472452$17(screen, item), new Audio472452$18(screen, item), new Audio472452$19(screen));
+    static void readTrackInfo(Audio472452 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472452InfoListener(screen, item), new Audio472452EmptyInfo(screen, item), new Audio472452InfoError(screen));
     }
 
-    static void access$5300(Audio472452 screen) {
+    static void removeInfoDialog(Audio472452 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio472452 screen) {
+    static void setTrackInfo(Audio472452 screen) {
         screen.setInfo(screen.title, screen.artist, screen.album, screen.genre, screen.comment, screen.url);
     }
 
-    static void access$5500(Audio472452 screen) {
+    static void endFetch(Audio472452 screen) {
         screen.endFetch();
     }
 }

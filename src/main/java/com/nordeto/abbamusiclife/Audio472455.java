@@ -30,23 +30,23 @@ public class Audio472455 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455DataListener(this, item);
     }
 
-    static void access$3300(Audio472455 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio472455$17(screen, item), new Audio472455$18(screen, item), new Audio472455$19(screen));
+    static void readTrackInfo(Audio472455 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472455InfoListener(screen, item), new Audio472455EmptyInfo(screen, item), new Audio472455InfoError(screen));
     }
 
-    static void access$5300(Audio472455 screen) {
+    static void removeInfoDialog(Audio472455 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio472455 screen) {
+    static void setTrackInfo(Audio472455 screen) {
         screen.setInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment,
                 screen.infoDescription);
     }
 
-    static void access$5500(Audio472455 screen) {
+    static void endFetch(Audio472455 screen) {
         screen.endFetch();
     }
 }

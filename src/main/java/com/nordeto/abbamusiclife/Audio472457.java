@@ -30,23 +30,23 @@ public class Audio472457 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457DataListener(this, item);
     }
 
-    static void access$3300(Audio472457 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio472457$17(screen, item), new Audio472457$18(screen, item), new Audio472457$19(screen));
+    static void readTrackInfo(Audio472457 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472457InfoListener(screen, item), new Audio472457EmptyInfo(screen, item), new Audio472457InfoError(screen));
     }
 
-    static void access$5300(Audio472457 screen) {
+    static void removeInfoDialog(Audio472457 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio472457 screen) {
+    static void setTrackInfo(Audio472457 screen) {
         screen.setInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackComment, screen.trackPath,
                 screen.trackId);
     }
 
-    static void access$5500(Audio472457 screen) {
+    static void endFetch(Audio472457 screen) {
         screen.endFetch();
     }
 }

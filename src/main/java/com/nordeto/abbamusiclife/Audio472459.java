@@ -30,23 +30,23 @@ public class Audio472459 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459DataListener(this, item);
     }
 
-    static void access$3300(Audio472459 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio472459$17(screen, item), new Audio472459$18(screen, item), new Audio472459$19(screen));
+    static void readTrackInfo(Audio472459 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472459InfoListener(screen, item), new Audio472459EmptyInfo(screen, item), new Audio472459InfoError(screen));
     }
 
-    static void access$5300(Audio472459 screen) {
+    static void removeInfoDialog(Audio472459 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio472459 screen) {
+    static void setTrackInfo(Audio472459 screen) {
         screen.setInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear, screen.infoComment,
                 screen.infoPath);
     }
 
-    static void access$5500(Audio472459 screen) {
+    static void endFetch(Audio472459 screen) {
         screen.endFetch();
     }
 }

@@ -30,23 +30,23 @@ public class Audio472461 extends AudioScreen {
 
     @Override
     AudioDataListener createDataListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461DataListener(this, item);
     }
 
-    static void access$3300(Audio472461 screen, AudioItem item, AudioData data) {
-        screen.readInfo(data, new Audio472461$17(screen, item), new Audio472461$18(screen, item), new Audio472461$19(screen));
+    static void readTrackInfo(Audio472461 screen, AudioItem item, AudioData data) {
+        screen.readInfo(data, new Audio472461InfoListener(screen, item), new Audio472461EmptyInfo(screen, item), new Audio472461InfoError(screen));
     }
 
-    static void access$5300(Audio472461 screen) {
+    static void removeInfoDialog(Audio472461 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5100(Audio472461 screen) {
+    static void setTrackInfo(Audio472461 screen) {
         screen.setInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment,
                 screen.infoDescription);
     }
 
-    static void access$5500(Audio472461 screen) {
+    static void endFetch(Audio472461 screen) {
         screen.endFetch();
     }
 }

@@ -1,17 +1,17 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472455$16 implements AudioDataListener {
+final class Audio472455DataListener implements AudioDataListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	Audio472455$16(Audio472455 albumArtActivity, AudioItem audioItem) {
+	Audio472455DataListener(Audio472455 albumArtActivity, AudioItem audioItem) {
 		this.audio = albumArtActivity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onAudioData(AudioData lookupResult) {
-		Audio472455.access$3300(this.audio, this.item, lookupResult);
+		Audio472455.readTrackInfo(this.audio, this.item, lookupResult);
 	}
 
 	@Override

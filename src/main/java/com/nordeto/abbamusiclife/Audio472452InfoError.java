@@ -2,9 +2,9 @@ package com.nordeto.abbamusiclife;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio472452InfoError implements Runnable {
 
-	Audio472452$19(Audio472452 audio) {
+	Audio472452InfoError(Audio472452 audio) {
 		outer = audio;
 	}
 

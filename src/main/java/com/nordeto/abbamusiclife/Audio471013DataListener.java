@@ -1,15 +1,15 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472452$16 implements AudioDataListener {
+final class Audio471013DataListener implements AudioDataListener {
 
-	Audio472452$16(Audio472452 audio, AudioItem audioItem) {
+	Audio471013DataListener(Audio471013 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onAudioData(AudioData data) {
-		Audio472452.access$3300(outer, item, data);
+		Audio471013.readTrackInfo(outer, item, data);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Audio472452$16 implements AudioDataListener {
 		outer.errorMessage = s;
 	}
 
-	final Audio472452 outer;
+	final Audio471013 outer;
 	final AudioItem item;
 }

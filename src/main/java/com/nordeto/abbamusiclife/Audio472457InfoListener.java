@@ -1,11 +1,11 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472457$17
+final class Audio472457InfoListener
 implements AudioInfoListener {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio472457 validateService;
 
-    Audio472457$17(Audio472457 audio, AudioItem audioItem) {
+    Audio472457InfoListener(Audio472457 audio, AudioItem audioItem) {
         this.validateService = audio;
         this.val$audioItem = audioItem;
     }
@@ -17,7 +17,7 @@ implements AudioInfoListener {
     @Override
     public final void onAudioInfo(AudioInfo audioInfo) {
         this.validateService.removeDialog(3);
-        Audio472457.access$5300(this.validateService);
+        Audio472457.removeInfoDialog(this.validateService);
         this.validateService.trackPath = this.val$audioItem.path;
         // Null info still opens the editor, with title, artist and album set to empty strings
         // rather than null.
@@ -32,9 +32,9 @@ implements AudioInfoListener {
         }
         this.validateService.trackComment = "";
         this.validateService.trackId = this.val$audioItem.id;
-        Audio472457.access$5100(this.validateService);
+        Audio472457.setTrackInfo(this.validateService);
         this.validateService.editingTrack = true;
-        Audio472457.access$5500(this.validateService);
+        Audio472457.endFetch(this.validateService);
         this.validateService.showDialog(2);
     }
 }

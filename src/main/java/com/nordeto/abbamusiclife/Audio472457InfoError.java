@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (duration 1) when track info cannot be read.
  */
-final class Audio472457$19
+final class Audio472457InfoError
 implements Runnable {
     final /* synthetic */ Audio472457 validateService;
 
-    Audio472457$19(Audio472457 audio) {
+    Audio472457InfoError(Audio472457 audio) {
         this.validateService = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472452$17 implements AudioInfoListener {
+final class Audio472452InfoListener implements AudioInfoListener {
 
-	Audio472452$17(Audio472452 audio, AudioItem audioItem) {
+	Audio472452InfoListener(Audio472452 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -10,7 +10,7 @@ final class Audio472452$17 implements AudioInfoListener {
 	@Override
 	public final void onAudioInfo(AudioInfo audioinfo) {
 		outer.removeDialog(3);
-		Audio472452.access$5300(outer);
+		Audio472452.removeInfoDialog(outer);
 		outer.title = item.title;
 		// A null info still completes the track details, with artist, album and genre set to empty
 		// strings.
@@ -25,9 +25,9 @@ final class Audio472452$17 implements AudioInfoListener {
 		}
 		outer.comment = "";
 		outer.url = item.url;
-		Audio472452.access$5100(outer);
+		Audio472452.setTrackInfo(outer);
 		outer.hasTrackInfo = true;
-		Audio472452.access$5500(outer);
+		Audio472452.endFetch(outer);
 		// Shown only after hasTrackInfo is set.
 		outer.showDialog(2);
 	}

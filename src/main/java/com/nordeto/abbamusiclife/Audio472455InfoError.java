@@ -2,10 +2,10 @@ package com.nordeto.abbamusiclife;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455InfoError implements Runnable {
 	final Audio472455 audio;
 
-	Audio472455$19(Audio472455 albumArtActivity) {
+	Audio472455InfoError(Audio472455 albumArtActivity) {
 		this.audio = albumArtActivity;
 	}
 

@@ -1,10 +1,10 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455EmptyInfo implements Runnable {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	Audio472455$18(Audio472455 audio, AudioItem item) {
+	Audio472455EmptyInfo(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,10 +12,10 @@ final class Audio472455$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This does the same as the info listener with every looked-up field blank, but
-		// access$5500 runs here before the fields are filled.
+		// endFetch runs here before the fields are filled.
 		audio.removeDialog(3);
-		Audio472455.access$5300(this.audio);
-		Audio472455.access$5500(this.audio);
+		Audio472455.removeInfoDialog(this.audio);
+		Audio472455.endFetch(this.audio);
 
 		audio.infoTitle = item.title;
 
@@ -25,7 +25,7 @@ final class Audio472455$18 implements Runnable {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 
-		Audio472455.access$5100(this.audio);
+		Audio472455.setTrackInfo(this.audio);
 
 		audio.infoLoaded = true;
 

@@ -2,9 +2,9 @@ package com.nordeto.abbamusiclife;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013InfoError implements Runnable {
 
-	Audio471013$19(Audio471013 audio) {
+	Audio471013InfoError(Audio471013 audio) {
 		outer = audio;
 	}
 

@@ -1,12 +1,12 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472461$18 implements Runnable
+final class Audio472461EmptyInfo implements Runnable
 {
 
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461EmptyInfo(Audio472461 audio472461, AudioItem audioitem)
     {
         outer = audio472461;
         item = audioitem;
@@ -16,15 +16,15 @@ final class Audio472461$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio472461.access$5300(outer);
-        Audio472461.access$5500(outer);
+        Audio472461.removeInfoDialog(outer);
+        Audio472461.endFetch(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio472461.access$5100(outer);
+        Audio472461.setTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

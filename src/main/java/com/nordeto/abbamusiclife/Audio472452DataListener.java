@@ -1,15 +1,15 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio471013$16 implements AudioDataListener {
+final class Audio472452DataListener implements AudioDataListener {
 
-	Audio471013$16(Audio471013 audio, AudioItem audioItem) {
+	Audio472452DataListener(Audio472452 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onAudioData(AudioData data) {
-		Audio471013.access$3300(outer, item, data);
+		Audio472452.readTrackInfo(outer, item, data);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Audio471013$16 implements AudioDataListener {
 		outer.errorMessage = s;
 	}
 
-	final Audio471013 outer;
+	final Audio472452 outer;
 	final AudioItem item;
 }

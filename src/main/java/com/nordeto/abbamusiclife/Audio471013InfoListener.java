@@ -1,8 +1,8 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio471013$17 implements AudioInfoListener {
+final class Audio471013InfoListener implements AudioInfoListener {
 
-	Audio471013$17(Audio471013 audio, AudioItem audioItem) {
+	Audio471013InfoListener(Audio471013 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -10,7 +10,7 @@ final class Audio471013$17 implements AudioInfoListener {
 	@Override
 	public final void onAudioInfo(AudioInfo audioinfo) {
 		outer.removeDialog(3);
-		Audio471013.access$5300(outer);
+		Audio471013.removeInfoDialog(outer);
 		outer.title = item.title;
 		// A null info still completes the track details, with artist, album and genre set to empty
 		// strings.
@@ -25,9 +25,9 @@ final class Audio471013$17 implements AudioInfoListener {
 		}
 		outer.comment = "";
 		outer.url = item.url;
-		Audio471013.access$5100(outer);
+		Audio471013.setTrackInfo(outer);
 		outer.hasTrackInfo = true;
-		Audio471013.access$5500(outer);
+		Audio471013.endFetch(outer);
 		// Shown only after hasTrackInfo is set.
 		outer.showDialog(2);
 	}

@@ -2,12 +2,12 @@ package com.nordeto.abbamusiclife;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable
+final class Audio472461InfoError implements Runnable
 {
 
     final Audio472461 outer;
 
-    Audio472461$19(Audio472461 audio472461)
+    Audio472461InfoError(Audio472461 audio472461)
     {
         outer = audio472461;
     }

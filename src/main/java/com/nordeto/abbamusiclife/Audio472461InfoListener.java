@@ -1,12 +1,12 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472461$17 implements AudioInfoListener
+final class Audio472461InfoListener implements AudioInfoListener
 {
 
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461InfoListener(Audio472461 audio472461, AudioItem audioitem)
     {
         outer = audio472461;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio472461$17 implements AudioInfoListener
     {
         // Dialog 3 is removed and the info fields are filled before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio472461.access$5300(outer);
+        Audio472461.removeInfoDialog(outer);
         outer.infoTitle = item.title;
         // Without track info, artist, album and genre are blank rather than left from an earlier
         // track.
@@ -34,9 +34,9 @@ final class Audio472461$17 implements AudioInfoListener
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio472461.access$5100(outer);
+        Audio472461.setTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audio472461.access$5500(outer);
+        Audio472461.endFetch(outer);
         outer.showDialog(2);
     }
 }

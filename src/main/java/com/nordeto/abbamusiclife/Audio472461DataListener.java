@@ -1,12 +1,12 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472461$16 implements AudioDataListener
+final class Audio472461DataListener implements AudioDataListener
 {
 
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461DataListener(Audio472461 audio472461, AudioItem audioitem)
     {
         outer = audio472461;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audio472461$16 implements AudioDataListener
     @Override
     public final void onAudioData(AudioData audiodata)
     {
-        Audio472461.access$3300(outer, item, audiodata);
+        Audio472461.readTrackInfo(outer, item, audiodata);
     }
 
     @Override

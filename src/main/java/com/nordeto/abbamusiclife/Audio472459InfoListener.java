@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472459$17
+final class Audio472459InfoListener
     implements AudioInfoListener
 {
 
@@ -14,7 +14,7 @@ final class Audio472459$17
     public final void onAudioInfo(AudioInfo info)
     {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        Audio472459.removeInfoDialog(audio);
         audio.infoTitle = item.title;
         if(info != null)
         {
@@ -29,13 +29,13 @@ final class Audio472459$17
         }
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472459.access$5100(audio);
+        Audio472459.setTrackInfo(audio);
         audio.infoReady = true;
-        Audio472459.access$5500(audio);
+        Audio472459.endFetch(audio);
         audio.showDialog(2);
     }
 
-    Audio472459$17(Audio472459 audio, AudioItem item)
+    Audio472459InfoListener(Audio472459 audio, AudioItem item)
     {
         super();
         this.audio = audio;

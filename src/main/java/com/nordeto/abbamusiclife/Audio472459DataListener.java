@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472459$16
+final class Audio472459DataListener
 
     implements AudioDataListener
 {
@@ -30,10 +30,10 @@ final class Audio472459$16
      */
     public final void onAudioData(AudioData result)
     {
-        Audio472459.access$3300(audio, item, result);
+        Audio472459.readTrackInfo(audio, item, result);
     }
 
-    Audio472459$16(Audio472459 audio, AudioItem item)
+    Audio472459DataListener(Audio472459 audio, AudioItem item)
     {
         super();
         this.audio = audio;

@@ -4,19 +4,19 @@ package com.nordeto.abbamusiclife;
  * Lookup listener tied to one audio item. A picked result is passed back to the owning Audio472457
  * together with that item.
  */
-final class Audio472457$16
+final class Audio472457DataListener
 implements AudioDataListener {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio472457 validateService;
 
-    Audio472457$16(Audio472457 audio, AudioItem audioItem) {
+    Audio472457DataListener(Audio472457 audio, AudioItem audioItem) {
         this.validateService = audio;
         this.val$audioItem = audioItem;
     }
 
     @Override
     public final void onAudioData(AudioData lookupResult) {
-        Audio472457.access$3300(this.validateService, this.val$audioItem, lookupResult);
+        Audio472457.readTrackInfo(this.validateService, this.val$audioItem, lookupResult);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472455$17 implements AudioInfoListener {
+final class Audio472455InfoListener implements AudioInfoListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	Audio472455$17(Audio472455 audio, AudioItem item) {
+	Audio472455InfoListener(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio472455$17 implements AudioInfoListener {
 		// Title and description always come from the item. Artist, album and genre are blank when
 		// the lookup returns null, and the comment is always cleared.
 		this.audio.removeDialog(3);
-		Audio472455.access$5300(this.audio);
+		Audio472455.removeInfoDialog(this.audio);
 
 		audio.infoTitle = item.title;
 		if (audioinfo != null) {
@@ -29,9 +29,9 @@ final class Audio472455$17 implements AudioInfoListener {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 
-		Audio472455.access$5100(this.audio);
+		Audio472455.setTrackInfo(this.audio);
 		audio.infoLoaded = true;
-		Audio472455.access$5500(this.audio);
+		Audio472455.endFetch(this.audio);
 		this.audio.showDialog(2);
 	}
 }

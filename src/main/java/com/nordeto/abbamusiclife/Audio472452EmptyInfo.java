@@ -1,26 +1,26 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472452$18 implements Runnable {
+final class Audio472452EmptyInfo implements Runnable {
 
-	Audio472452$18(Audio472452 audio, AudioItem audioItem) {
+	Audio472452EmptyInfo(Audio472452 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		// Same result as a null info, except access$5500 runs before the fields are filled, not
+		// Same result as a null info, except endFetch runs before the fields are filled, not
 		// after.
 		outer.removeDialog(3);
-		Audio472452.access$5300(outer);
-		Audio472452.access$5500(outer);
+		Audio472452.removeInfoDialog(outer);
+		Audio472452.endFetch(outer);
 		outer.title = item.title;
 		outer.artist = "";
 		outer.album = "";
 		outer.genre = "";
 		outer.comment = "";
 		outer.url = item.url;
-		Audio472452.access$5100(outer);
+		Audio472452.setTrackInfo(outer);
 		outer.hasTrackInfo = true;
 		outer.showDialog(2);
 	}

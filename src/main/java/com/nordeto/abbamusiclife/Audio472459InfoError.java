@@ -2,7 +2,7 @@ package com.nordeto.abbamusiclife;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459InfoError
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audio472459$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio472459$19(Audio472459 audio)
+    Audio472459InfoError(Audio472459 audio)
     {
         super();
         this.audio = audio;

@@ -1,6 +1,6 @@
 package com.nordeto.abbamusiclife;
 
-final class Audio472459$18
+final class Audio472459EmptyInfo
     implements Runnable
 {
 
@@ -13,20 +13,20 @@ final class Audio472459$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
+        Audio472459.removeInfoDialog(audio);
+        Audio472459.endFetch(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472459.access$5100(audio);
+        Audio472459.setTrackInfo(audio);
         audio.infoReady = true;
         audio.showDialog(2);
     }
 
-    Audio472459$18(Audio472459 audio, AudioItem item)
+    Audio472459EmptyInfo(Audio472459 audio, AudioItem item)
     {
         super();
         this.audio = audio;
