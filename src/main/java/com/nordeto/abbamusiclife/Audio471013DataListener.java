@@ -13,11 +13,11 @@ final class Audio471013DataListener implements AudioDataListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 are stored in errorMessage. Any other code is dropped.
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 			return;
-		outer.errorMessage = s;
+		outer.errorMessage = message;
 	}
 
 	final Audio471013 outer;

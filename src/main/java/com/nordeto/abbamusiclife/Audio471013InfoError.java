@@ -11,8 +11,8 @@ final class Audio471013InfoError implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No track fields change here.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// No track fields change here.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio471013 outer;

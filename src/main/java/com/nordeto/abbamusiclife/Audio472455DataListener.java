@@ -4,8 +4,8 @@ final class Audio472455DataListener implements AudioDataListener {
 	final Audio472455 audio;
 	final AudioItem item;
 
-	Audio472455DataListener(Audio472455 albumArtActivity, AudioItem audioItem) {
-		this.audio = albumArtActivity;
+	Audio472455DataListener(Audio472455 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 
@@ -15,10 +15,10 @@ final class Audio472455DataListener implements AudioDataListener {
 	}
 
 	@Override
-	public final void onError(String str, int i) {
+	public final void onError(String message, int code) {
 		// Only messages with code -3 or -1 are stored. All other status codes are ignored.
-		if (i == -3 || i == -1) {
-			this.audio.lookupMessage = str;
+		if (code == -3 || code == -1) {
+			this.audio.lookupMessage = message;
 		}
 	}
 }

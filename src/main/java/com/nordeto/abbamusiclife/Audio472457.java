@@ -6,8 +6,8 @@ import android.content.Intent;
  * Lists the playlist of {@link Audio472457_PlaylistManager} and shows a track's info.
  */
 public class Audio472457 extends AudioScreen {
-    String chosenFilename, trackPath, trackTitle, trackArtist, trackAlbum, trackComment, trackId;
-    boolean editingTrack;
+    String errorMessage, trackPath, trackTitle, trackArtist, trackAlbum, trackComment, trackId;
+    boolean showingTrackInfo;
 
     public Audio472457() {
         super("472457", Audio472457_PlaylistManager.class);

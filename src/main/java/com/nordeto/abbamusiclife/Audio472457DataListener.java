@@ -6,25 +6,25 @@ package com.nordeto.abbamusiclife;
  */
 final class Audio472457DataListener
 implements AudioDataListener {
-    final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audio472457 validateService;
+    final AudioItem audioItem;
+    final Audio472457 audio;
 
     Audio472457DataListener(Audio472457 audio, AudioItem audioItem) {
-        this.validateService = audio;
-        this.val$audioItem = audioItem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onAudioData(AudioData lookupResult) {
-        Audio472457.readTrackInfo(this.validateService, this.val$audioItem, lookupResult);
+        Audio472457.readTrackInfo(this.audio, this.audioItem, lookupResult);
     }
 
     @Override
-    public final void onError(String filename, int resultCode) {
-        // Only result codes -3 and -1 keep the chosen filename
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 keep the message
         if (resultCode != -3 && resultCode != -1) {
             return;
         }
-        this.validateService.chosenFilename = filename;
+        this.audio.errorMessage = message;
     }
 }

@@ -1,32 +1,32 @@
 package com.nordeto.abbamusiclife;
 
 /**
- * Opens the track editor with only the item's path and ID. Title, artist, album and comment all
+ * Shows the track with only the item's path and ID. Title, artist, album and comment all
  * start as empty strings.
  */
 final class Audio472457EmptyInfo
 implements Runnable {
-    final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audio472457 validateService;
+    final AudioItem audioItem;
+    final Audio472457 audio;
 
     Audio472457EmptyInfo(Audio472457 audio, AudioItem audioItem) {
-        this.validateService = audio;
-        this.val$audioItem = audioItem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.validateService.removeDialog(3);
-        Audio472457.removeInfoDialog(this.validateService);
-        Audio472457.endFetch(this.validateService);
-        this.validateService.trackPath = this.val$audioItem.path;
-        this.validateService.trackTitle = "";
-        this.validateService.trackArtist = "";
-        this.validateService.trackAlbum = "";
-        this.validateService.trackComment = "";
-        this.validateService.trackId = this.val$audioItem.id;
-        Audio472457.setTrackInfo(this.validateService);
-        this.validateService.editingTrack = true;
-        this.validateService.showDialog(2);
+        this.audio.removeDialog(3);
+        Audio472457.removeInfoDialog(this.audio);
+        Audio472457.endFetch(this.audio);
+        this.audio.trackPath = this.audioItem.path;
+        this.audio.trackTitle = "";
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackComment = "";
+        this.audio.trackId = this.audioItem.id;
+        Audio472457.setTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

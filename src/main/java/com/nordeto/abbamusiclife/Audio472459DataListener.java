@@ -11,16 +11,16 @@ final class Audio472459DataListener
     /**
      * Only codes -1 and -3 store the message. All other codes are ignored.
      */
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -1: 
         case -3: 
-            audio.lookupMessage = s;
+            audio.lookupMessage = message;
             break;
         }
     }

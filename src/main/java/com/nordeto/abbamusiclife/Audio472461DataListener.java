@@ -6,9 +6,9 @@ final class Audio472461DataListener implements AudioDataListener
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461DataListener(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461DataListener(Audio472461 audio, AudioItem audioitem)
     {
-        outer = audio472461;
+        outer = audio;
         item = audioitem;
     }
 

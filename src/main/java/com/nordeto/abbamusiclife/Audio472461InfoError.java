@@ -7,16 +7,16 @@ final class Audio472461InfoError implements Runnable
 
     final Audio472461 outer;
 
-    Audio472461InfoError(Audio472461 audio472461)
+    Audio472461InfoError(Audio472461 audio)
     {
-        outer = audio472461;
+        outer = audio;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // The second argument 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
