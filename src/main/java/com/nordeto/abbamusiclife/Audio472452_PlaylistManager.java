@@ -82,8 +82,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		i.putExtra(getStaticExtraPrefix() + "FILENAME", sFileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, which applies it only when
 		// the value is above 0.
-		long lMaxAge = 0;
-		i.putExtra(getStaticExtraPrefix() + "MAX_AGE_MILLISECS", lMaxAge);
+		i.putExtra(getStaticExtraPrefix() + "MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 	
@@ -181,13 +180,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 				Playlist expandedPlaylist = null;
 				String id = currentPlaylist.id;
-				int dirIdRes = intent.getIntExtra(
+				int filesResId = intent.getIntExtra(
 						getExtraPrefix() + "FILES_RES_ID", 0);
-				int fileNamesIdRes = intent.getIntExtra(
+				int titlesResId = intent.getIntExtra(
 						getExtraPrefix() + "TITLES_RES_ID", 0);
-				int titlesIdRes = intent.getIntExtra(
+				int descriptionsResId = intent.getIntExtra(
 						getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
-				int descriptionsIdRes = intent.getIntExtra(
+				int trackTypesResId = intent.getIntExtra(
 						getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
 				String sFileName = intent.getStringExtra(
 						getExtraPrefix() + "FILENAME");
@@ -208,10 +207,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
-							String[] files = resources.getStringArray(dirIdRes);
-							String[] titles = resources.getStringArray(fileNamesIdRes);
-							String[] descriptions = resources.getStringArray(titlesIdRes);
-							String[] trackTypes = resources.getStringArray(descriptionsIdRes);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// These fields are assigned by reference, so the expanded playlist
 							// shares them with the current one.
 							expander.metadata = currentPlaylist.metadata;

@@ -79,11 +79,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the read. With a maximum of 86400000 (24 h), a
 				// playlist saved 25 h ago has an age of 90000000 and is STALE.
-				long t1 = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a positive maximum age, playlists saved too long ago (or in the future) are stale
-					long ageMillisecs = t1 - loader.timestamp;
+					long ageMillisecs = startMillis - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -319,7 +319,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				String filename  = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test and is later rejected by savePlaylist with
 				// ERROR_SAVING.
-				final Boolean SAVE_AFTER_EXPANDING = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Playlist newPlaylist = null;
 				if (cancelled) {
@@ -358,7 +358,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving comes after the EXPANDED broadcast, so receivers see that broadcast
 					// first and then the save result.
-					if (SAVE_AFTER_EXPANDING) {
+					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
 					}
 				} else {

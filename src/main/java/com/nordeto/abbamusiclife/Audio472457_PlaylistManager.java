@@ -164,7 +164,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// The action and broadcast names use this prefix, but the EXTRA_ keys use a different one,
 		// so receivers must match each exactly as written.
-		return "com.nordeto.abbamusiclife.Audio472457." + "PlaylistManager.";
+		return "com.nordeto.abbamusiclife.Audio472457.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(
@@ -403,8 +403,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 									BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(
 									Intent.CATEGORY_DEFAULT);
-							// This can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-							// loader failed without an exception.
+							// This can be STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS,
 									this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME,

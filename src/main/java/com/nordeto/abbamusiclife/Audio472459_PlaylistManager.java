@@ -22,15 +22,15 @@ public class Audio472459_PlaylistManager
      * Action and broadcast names all share getPackagePrefix(). Senders and receivers must build
      * them the same way or the names will not match.
      */
-    private static final String ACTION_CANCEL = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("action.CANCEL").toString();
-    private static final String ACTION_EXPAND = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("action.EXPAND").toString();
-    private static final String ACTION_LOAD = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("action.LOAD").toString();
-    private static final String ACTION_SAVE = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("action.SAVE").toString();
-    private static final String BROADCAST_ACTION_ERROR = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("broadcast.ERROR").toString();
-    private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("broadcast.PLAYLIST_EXPANDED").toString();
-    private static final String BROADCAST_ACTION_PLAYLIST_LOADED = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("broadcast.PLAYLIST_LOADED").toString();
-    private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("broadcast.PLAYLIST_NOT_LOADED").toString();
-    private static final String BROADCAST_ACTION_PLAYLIST_SAVED = (new StringBuilder(String.valueOf(Audio472459_PlaylistManager.getPackagePrefix()))).append("broadcast.PLAYLIST_SAVED").toString();
+    private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+    private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
+    private static final String BROADCAST_ACTION_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ACTION_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ACTION_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
     /**
      * Shared across instances. It is replaced only after a successful load or expand, or through
      * setCurrentPlaylist.
@@ -77,9 +77,8 @@ public class Audio472459_PlaylistManager
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.Loader();
-        Playlist.Loader playlistLoader = loader;
         Playlist playlist = null;
-        if (playlistLoader != null)
+        if (loader != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -129,7 +128,7 @@ public class Audio472459_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains(STATUS_KEY)
             ? PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()))
             : playliststatus;
@@ -152,7 +151,7 @@ public class Audio472459_PlaylistManager
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -276,7 +275,7 @@ public class Audio472459_PlaylistManager
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // The default applies only when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
