@@ -70,7 +70,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -411,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.nordeto.abbamusiclife.extra.FROM_URI"),
                             intent.getBooleanExtra("com.nordeto.abbamusiclife.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.nordeto.abbamusiclife.AudioCache.action.DELETE")) {
                     deleteCached(intent.getStringExtra("com.nordeto.abbamusiclife.extra.FROM_URI"));
                 }
@@ -566,9 +565,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Always false. The overwrite argument only decides, above, whether an existing
                 // cached copy is reused, and the target path is regenerated for every download.
                 it.putExtra("com.nordeto.abbamusiclife.extra.OVERWRITE", false);
-                ArrayList<String> al = new ArrayList<>();
-                al.add("text/html");
-                it.putStringArrayListExtra("com.nordeto.abbamusiclife.extra.UNACCEPTABLE_MIME_TYPES", al);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                it.putStringArrayListExtra("com.nordeto.abbamusiclife.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(it);
                 addPendingDownload(key);
                 return true;
@@ -780,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY", false)) {
-                            PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -827,8 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (main || cache.contains(fromUri)) {
                         // Both counts default to 0 when the extras are missing.
-                        final long progress = intent.getLongExtra("com.nordeto.abbamusiclife.extra.PROGRESS_BYTES", 0l);
-                        final long total = intent.getLongExtra("com.nordeto.abbamusiclife.extra.TOTAL_BYTES", 0l);
+                        final long progress = intent.getLongExtra("com.nordeto.abbamusiclife.extra.PROGRESS_BYTES", 0L);
+                        final long total = intent.getLongExtra("com.nordeto.abbamusiclife.extra.TOTAL_BYTES", 0L);
                         String path = intent.getStringExtra("com.nordeto.abbamusiclife.extra.TO_PATH");
                         String fName = "";
                         // Keeps the last path segment, looking for '/' first and '\' only if none
@@ -975,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && (key.length() > 0)) {
                     final String path = intent.getStringExtra("com.nordeto.abbamusiclife.extra.PATH");
                     if (intent.getBooleanExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY", false)) {
-                        PendingIntent pending = (PendingIntent) intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT");
+                        PendingIntent pending = intent.getParcelableExtra("com.nordeto.abbamusiclife.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
                                 pending.send();
