@@ -13,7 +13,8 @@ import java.io.IOException;
 
 /**
  * Handles load, expand, save and cancel intents one at a time on the IntentService worker thread.
- * Status is written to shared preferences so the static readers can query it from any context. Results go out as local broadcasts.
+ * Status is written to shared preferences so the static readers can query it from any
+ * context. Results go out as local broadcasts.
  */
 public class Audio471013_PlaylistManager extends IntentService {
 	
